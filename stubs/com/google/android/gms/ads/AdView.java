@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the ad network's banner view: an empty view in the layout. No ad service is
+ * behind it, so a banner request loads nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View
+{
+    public AdView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest)
+    {
+    }
+
+    public void destroy()
+    {
+    }
+}
