@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.dallevex.tom.ieltsking.database.DataAdapter;
+import com.dallevex.tom.ieltsking.database.DataAdapterTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,16 +88,6 @@ public class VisualRecordingTest
         intent.putExtra("reqDataP", part);
         intent.putExtra("selectedData", question);
         return Robolectric.buildActivity(VisualRecording.class, intent).setup();
-    }
-
-    private static ArrayList<String> storedNames(String part, String question)
-    {
-        DataAdapter adapter = new DataAdapter(RuntimeEnvironment.getApplication());
-        adapter.createDatabase();
-        adapter.open();
-        ArrayList<String> names = adapter.getDataFromDB(part, false, question, true);
-        adapter.close();
-        return names;
     }
 
     private static ArrayList<String> listed(VisualRecording recording)
@@ -255,12 +245,12 @@ public class VisualRecordingTest
             assertEquals(100, line.stopY, 0);
             assertEquals(x == 15 ? -540 : 100, line.startY, 1);
         }
-        assertEquals(Collections.singletonList(first + "&"), storedNames("1", WORK));
+        assertEquals(Collections.singletonList(first + "&"), DataAdapterTest.query("1", false, WORK, true));
         assertEquals(Collections.singletonList(first), listed(recording));
 
         startRecording(recording);
         String second = stopRecording(recording);
-        assertEquals(Collections.singletonList(first + "&" + second + "&"), storedNames("1", WORK));
+        assertEquals(Collections.singletonList(first + "&" + second + "&"), DataAdapterTest.query("1", false, WORK, true));
         assertEquals(Arrays.asList(first, second), listed(recording));
     }
 
@@ -311,13 +301,13 @@ public class VisualRecordingTest
         assertEquals(Collections.singletonList(second), result.getStringArrayListExtra("deletedRecordFile"));
         shadowOf(recording).receiveResult(player.getIntent(), Activity.RESULT_OK, result);
         assertEquals(Collections.singletonList(second), listed(recording));
-        assertEquals(Collections.singletonList(second + "&"), storedNames("1", WORK));
+        assertEquals(Collections.singletonList(second + "&"), DataAdapterTest.query("1", false, WORK, true));
 
         // Deleting the last recording leaves the question with no stored names.
         player = tapFirstRecording(recording);
         player.findViewById(R.id.deleteButton).performClick();
         shadowOf(recording).receiveResult(player.getIntent(), Activity.RESULT_OK, parceled(shadowOf(player).getResultIntent()));
-        assertEquals(Collections.emptyList(), storedNames("1", WORK));
+        assertEquals(Collections.emptyList(), DataAdapterTest.query("1", false, WORK, true));
     }
 
     @Test

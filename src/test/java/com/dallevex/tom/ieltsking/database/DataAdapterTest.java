@@ -16,7 +16,8 @@ public class DataAdapterTest
 {
     private static final String PLACE = "Describe a place you visited that you would like to see again.";
 
-    private static ArrayList<String> query(String part, boolean isDetail, String question, boolean isFile)
+    /** One getDataFromDB call, as the app makes it: a new DataAdapter, created and opened. */
+    public static ArrayList<String> query(String part, boolean isDetail, String question, boolean isFile)
     {
         DataAdapter adapter = new DataAdapter(RuntimeEnvironment.getApplication());
         adapter.createDatabase();
