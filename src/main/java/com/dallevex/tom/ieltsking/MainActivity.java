@@ -28,7 +28,6 @@ public class MainActivity extends AppCompatActivity
         ArrayList<String> rows = new ArrayList<>();
         for (String part : new String[] { "1", "2", "3" })
         {
-            // A new DataAdapter for each part, since one adds every query's rows to the same list.
             DataAdapter mDbHelper = new DataAdapter(this);
             mDbHelper.createDatabase();
             mDbHelper.open();

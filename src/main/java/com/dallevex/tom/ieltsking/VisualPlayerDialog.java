@@ -98,9 +98,8 @@ public class VisualPlayerDialog extends AppCompatActivity
             byte buffer[] = new byte[blockSize * 2];
             int played = 0;
             int count = blockSize;
-            try
+            try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(mPlayFile))))
             {
-                DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(mPlayFile)));
                 audioTrack.play();
                 while (playing && count == blockSize)
                 {
@@ -115,7 +114,6 @@ public class VisualPlayerDialog extends AppCompatActivity
                     played += count;
                     publishProgress(played);
                 }
-                dis.close();
                 audioTrack.stop();
             }
             catch (Throwable t)

@@ -111,6 +111,7 @@ public class VisualRecording extends AppCompatActivity
     public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
     boolean isdelProcess = false;
     boolean started = false;
+    boolean recordFailed = false;
     boolean isPlaying = false;
     Boolean isFile = null;
     String actionBar_Color1 = "#2AB1FF";
@@ -149,8 +150,10 @@ public class VisualRecording extends AppCompatActivity
     protected void onDestroy()
     {
         // adView is assigned in onCreate's posted runnable and again in every onResume. It is
-        // destroyed before super.onDestroy.
+        // destroyed before super.onDestroy. A recording still on ends here, with its timer.
         this.adView.destroy();
+        started = false;
+        myHandler.removeCallbacks(updateTimerMethod);
         super.onDestroy();
     }
 
@@ -321,6 +324,7 @@ public class VisualRecording extends AppCompatActivity
                     // This must be set before the task starts, because the background loop checks
                     // started first and exits at once if it is false.
                     started = true;
+                    recordFailed = false;
                     recordTask = new VisualRecording.RecordAudio();
                     recordTask.execute(new Void[0]);
                     recordTimer.setText("0:00:00");
@@ -333,6 +337,12 @@ public class VisualRecording extends AppCompatActivity
                     // Clearing started makes the background loop break, then close the file and
                     // stop the recorder.
                     started = false;
+                    // A failed recording that wrote nothing leaves no name to store.
+                    if (recordFailed && mRecordingFile.length() == 0)
+                    {
+                        myHandler.removeCallbacks(updateTimerMethod);
+                        return;
+                    }
                     isDetail = false;
                     isFile = true;
                     DataAdapter mDbRHelper = new DataAdapter(VisualRecording.this);
@@ -560,12 +570,11 @@ public class VisualRecording extends AppCompatActivity
                 short buffer[] = new short[blockSize];
                 toTransform = new double[blockSize];
                 audioRecord.startRecording();
-                try
+                // The file is raw PCM with no header. DataOutputStream.writeShort writes each
+                // sample big-endian. The stream is closed and the recorder released on errors too.
+                try (DataOutputStream dos = new DataOutputStream(
+                        new BufferedOutputStream(new FileOutputStream(mRecordingFile, true))))
                 {
-                    // The file is raw PCM with no header. DataOutputStream.writeShort writes each
-                    // sample big-endian.
-                    DataOutputStream dos = new DataOutputStream(
-                            new BufferedOutputStream(new FileOutputStream(mRecordingFile, true)));
                     do
                     {
                         if (!started)
@@ -583,11 +592,11 @@ public class VisualRecording extends AppCompatActivity
                             dos.writeShort(buffer[i]);
                         }
 
-                        // ft transforms toTransform in place. The same array is then handed to the
-                        // UI thread.
+                        // ft transforms toTransform in place. A copy is then handed to the UI
+                        // thread, as the next block overwrites the array.
                         transformer.ft(toTransform);
                         double progress[][] = new double[1][];
-                        progress[0] = toTransform;
+                        progress[0] = toTransform.clone();
                         publishProgress(progress);
                     }
                     while (true);
@@ -596,13 +605,19 @@ public class VisualRecording extends AppCompatActivity
                 }
                 catch (FileNotFoundException e)
                 {
+                    recordFailed = true;
                     e.printStackTrace();
+                }
+                finally
+                {
+                    audioRecord.release();
                 }
             }
             catch (Throwable t)
             {
-                // Any failure, including AudioRecord errors and write errors, is only logged. The
-                // UI toggle and timer stay as they are.
+                // Any failure, including AudioRecord errors and write errors, is logged, and
+                // onPostExecute reports it and turns the toggle off.
+                recordFailed = true;
                 Log.e("AudioRecord", "Recording Failed");
             }
             return null;
@@ -629,6 +644,11 @@ public class VisualRecording extends AppCompatActivity
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
+            if (recordFailed)
+            {
+                Utility.ShowMessageBox(VisualRecording.this, "ERROR: Recording failed!");
+                recbutton.setChecked(false);
+            }
         }
 
         private RecordAudio()

@@ -76,6 +76,9 @@ public class VisualRecordingTest
 
     private final AtomicInteger blocksRead = new AtomicInteger();
 
+    /** The microphone fails on the read after this many blocks. */
+    private int blocksBeforeFailure = Integer.MAX_VALUE;
+
     @After
     public void clearAudioSource()
     {
@@ -134,6 +137,10 @@ public class VisualRecordingTest
         {
             public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking)
             {
+                if (blocksRead.get() == blocksBeforeFailure)
+                {
+                    throw new IllegalStateException("The microphone failed");
+                }
                 System.arraycopy(BLOCK, 0, audioData, offset, size);
                 blocksRead.incrementAndGet();
                 try
@@ -165,6 +172,26 @@ public class VisualRecordingTest
         ((AsyncTask<?, ?, ?>)recording.recordTask).get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return new File(recording.recordFileName).getName();
+    }
+
+    /** Runs the main looper's tasks, at most 1000, until none is left; true if it got there. */
+    private static boolean settles()
+    {
+        for (int i = 0; i < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** Waits for a recording that failed to end, and checks that the screen no longer records. */
+    private static void assertRecordingFailed(VisualRecording recording) throws Exception
+    {
+        ((AsyncTask<?, ?, ?>)recording.recordTask).get(10, TimeUnit.SECONDS);
+        // The timer stops with the toggle, so the looper runs dry.
+        assertTrue(settles());
+        assertFalse(((ToggleButton)recording.findViewById(R.id.imageRecButtonSelector)).isChecked());
+        assertEquals("ERROR: Recording failed!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -255,14 +282,28 @@ public class VisualRecordingTest
     }
 
     @Test
-    public void failingToMakeTheFolderIsReported() throws Exception
+    public void failingToMakeTheFolderIsReportedAndNoNameIsStored() throws Exception
     {
         VisualRecording recording = open("1", WORK).get();
         // Without the storage folder itself, the recordings folder can't be made.
         Environment.getExternalStorageDirectory().delete();
         ((ToggleButton)recording.findViewById(R.id.imageRecButtonSelector)).setChecked(true);
         assertEquals("ERROR: Cant make IELTSKING folder!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ((ToggleButton)recording.findViewById(R.id.imageRecButtonSelector)).setChecked(false);
+        assertRecordingFailed(recording);
+        assertEquals(Collections.emptyList(), DataAdapterTest.query("1", false, WORK, true));
+        assertEquals(Collections.emptyList(), listed(recording));
+    }
+
+    @Test
+    public void aFailedReadEndsTheRecordingAndKeepsWhatWasWritten() throws Exception
+    {
+        VisualRecording recording = open("1", WORK).get();
+        blocksBeforeFailure = 3;
+        startRecording(recording);
+        assertRecordingFailed(recording);
+        File file = new File(recording.recordFileName);
+        assertEquals(3 * 512, file.length());
+        assertEquals(Collections.singletonList(file.getName() + "&"), DataAdapterTest.query("1", false, WORK, true));
     }
 
     @Test
@@ -311,12 +352,24 @@ public class VisualRecordingTest
     }
 
     @Test
-    public void backKeyClosesTheScreenWhichThenDestroysCleanly()
+    public void backKeyWhileRecordingClosesTheScreenAndDestroyingItEndsTheRecording() throws Exception
     {
         ActivityController<VisualRecording> controller = open("3", WORK);
+        startRecording(controller.get());
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
+        try
+        {
+            ((AsyncTask<?, ?, ?>)controller.get().recordTask).get(10, TimeUnit.SECONDS);
+        }
+        finally
+        {
+            // Should the task go on, it must not run on into the other tests.
+            controller.get().started = false;
+        }
+        // Nor does the timer go on.
+        assertTrue(settles());
     }
 
     @Test

@@ -74,6 +74,7 @@ public class DataAdapter {
      */
     public ArrayList<String> getDataFromDB(String reqDataP, Boolean isDetail, String selectedData, Boolean isFile) {
         Cursor mCur;
+        arrayList = new ArrayList<>();
         // Only part "2" honours isDetail; for other parts a true isDetail falls through to the
         // isFile check or the part-only query.
         if(reqDataP.equals("2") && isDetail) {
@@ -86,6 +87,7 @@ public class DataAdapter {
                 while (mCur.moveToNext()) {
                     arrayList.add(mCur.getString(5));
                 }
+                mCur.close();
                 return arrayList;
             } catch (SQLException mSQLException) {
                 Log.e(TAG, "getTestData >>" + mSQLException.toString());
@@ -100,6 +102,7 @@ public class DataAdapter {
                     arrayList.add(mCur.getString(6));
                     Log.v("데이터3", mCur.getString(6));
                 }
+                mCur.close();
                 return arrayList;
             } catch (SQLException mSQLException) {
                 Log.e(TAG, "getTestData >>" + mSQLException.toString());
@@ -114,6 +117,7 @@ public class DataAdapter {
                     // *, these indexes follow the table's column order.
                     arrayList.add(mCur.getString(3)+";"+mCur.getString(4));
                 }
+                mCur.close();
                 return arrayList;
             } catch (SQLException mSQLException) {
                 Log.e(TAG, "getTestData >>" + mSQLException.toString());

@@ -48,6 +48,19 @@ public class DataAdapterTest
     }
 
     @Test
+    public void eachCallOnOneAdapterGivesOnlyItsOwnRows()
+    {
+        DataAdapter adapter = new DataAdapter(RuntimeEnvironment.getApplication());
+        adapter.createDatabase();
+        adapter.open();
+        ArrayList<String> partThree = adapter.getDataFromDB("3", false, null, false);
+        ArrayList<String> details = adapter.getDataFromDB("2", true, PLACE, false);
+        adapter.close();
+        assertEquals(2, partThree.size());
+        assertEquals(1, details.size());
+    }
+
+    @Test
     public void fileNamesAreStoredKeptOnReopenAndClearedWithNull()
     {
         assertEquals(Collections.emptyList(), query("2", false, PLACE, true));
