@@ -26,11 +26,11 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ArrayList<String> rows = new ArrayList<>();
+        DataAdapter mDbHelper = new DataAdapter(this);
+        mDbHelper.createDatabase();
+        mDbHelper.open();
         for (String part : new String[] { "1", "2", "3" })
         {
-            DataAdapter mDbHelper = new DataAdapter(this);
-            mDbHelper.createDatabase();
-            mDbHelper.open();
             // Each entry is "topic;question".
             for (String entry : mDbHelper.getDataFromDB(part, false, null, false))
             {
@@ -39,8 +39,8 @@ public class MainActivity extends AppCompatActivity
                 questions.add(topicQuestion[1]);
                 rows.add("Part." + part + "  " + topicQuestion[0] + "\n" + topicQuestion[1]);
             }
-            mDbHelper.close();
         }
+        mDbHelper.close();
         ListView questionList = (ListView)findViewById(R.id.questionList);
         questionList.setAdapter(new ArrayAdapter<>(this, R.layout.row_textview, rows));
         questionList.setOnItemClickListener(new AdapterView.OnItemClickListener()
