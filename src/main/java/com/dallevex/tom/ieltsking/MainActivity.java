@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity
         questionList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 
-            public void onItemClick(AdapterView parent, View view, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 Intent recordAct = new Intent(MainActivity.this, VisualRecording.class);
                 recordAct.putExtra("reqDataP", parts.get(position));

@@ -27,7 +27,7 @@ public class VisualPlayerDialog extends AppCompatActivity
 {
     File mPlayFile;
     SeekBar mPlaySeekBar;
-    VisualPlayerDialog.PlayAudio playTask;
+    PlayAudio playTask;
     ArrayList<String> selectedRecordFileList;
     String selectedRecordFileName;
     int frequency = 11025;
@@ -54,8 +54,8 @@ public class VisualPlayerDialog extends AppCompatActivity
                 if (!playing)
                 {
                     playing = true;
-                    playTask = new VisualPlayerDialog.PlayAudio();
-                    playTask.execute(new Void[0]);
+                    playTask = new PlayAudio();
+                    playTask.execute();
                 }
             }
         });
@@ -90,7 +90,7 @@ public class VisualPlayerDialog extends AppCompatActivity
     private class PlayAudio extends AsyncTask<Void, Integer, Void>
     {
 
-        protected Void doInBackground(Void params[])
+        protected Void doInBackground(Void... params)
         {
             int bufferSize = AudioTrack.getMinBufferSize(frequency, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, AudioFormat.CHANNEL_OUT_MONO,
@@ -124,7 +124,7 @@ public class VisualPlayerDialog extends AppCompatActivity
             return null;
         }
 
-        protected void onProgressUpdate(Integer progress[])
+        protected void onProgressUpdate(Integer... progress)
         {
             mPlaySeekBar.setProgress(progress[0]);
         }

@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -85,7 +84,7 @@ public class VisualRecording extends AppCompatActivity
     ToggleButton recbutton;
     String recordFileName;
     ListView recordFileView;
-    VisualRecording.RecordAudio recordTask;
+    RecordAudio recordTask;
     TextView recordTimer;
     String reqDataP;
     ArrayList<String> resumeData;
@@ -138,15 +137,13 @@ public class VisualRecording extends AppCompatActivity
             int minutes = seconds / 60;
             seconds %= 60;
             int milliseconds = (int)(VisualRecording.this.finalTime % 1000L);
-            VisualRecording.this.recordTimer.setText(" " + minutes + ":" + String.format("%02d", new Object[] { Integer.valueOf(seconds) }) + ":" + String.format("%03d", new Object[] { Integer.valueOf(milliseconds) }));
+            VisualRecording.this.recordTimer.setText(" " + minutes + ":" + String.format("%02d", seconds) + ":" + String.format("%03d", milliseconds));
             // The runnable reposts itself with no delay, so it runs on every pass of the main loop
             // until the record toggle is turned off and removeCallbacks stops it.
             VisualRecording.this.myHandler.postDelayed(this, 0L);
         }
     };
 
-    public VisualRecording () {}
-    
     protected void onDestroy()
     {
         // adView is assigned in onCreate's posted runnable and again in every onResume. It is
@@ -206,7 +203,7 @@ public class VisualRecording extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         recordTimer = (TextView)findViewById(R.id.recordTimer);
         recFileNameBuffer = new StringBuffer();
-        resumeData = new ArrayList();
+        resumeData = new ArrayList<>();
         // "1", "2" and "3" each get their own colour. Any other value falls through to the fourth
         // colour.
         if (reqDataP.equals("1"))
@@ -245,11 +242,9 @@ public class VisualRecording extends AppCompatActivity
         recFileNameBuffer.delete(0, recFileNameBuffer.length());
         if (recFileName.size() > 0)
         {
-            Iterator fileNameIterator = recFileName.iterator();
-            while (fileNameIterator.hasNext())
+            for (String s : recFileName)
             {
-                String s = (String)fileNameIterator.next();
-                temp = (new StringBuilder()).append(temp).append(s).append("\t").toString();
+                temp = temp + s + "\t";
             }
             recFileNameBuffer.append(temp.trim());
         }
@@ -271,13 +266,12 @@ public class VisualRecording extends AppCompatActivity
         if (reqDataP.equals("2"))
         {
             StringBuffer forcard = new StringBuffer();
-            String s;
-            for (Iterator sentenceIterator = part2Sentences.iterator(); sentenceIterator.hasNext(); forcard.append(s))
+            for (String s : part2Sentences)
             {
-                s = (String)sentenceIterator.next();
+                forcard.append(s);
             }
 
-            part2Card.setText((new StringBuilder()).append(selectedData.toString()).append("\n").append(forcard.toString()).toString());
+            part2Card.setText(selectedData + "\n" + forcard);
         }
         recordFileView = (ListView)findViewById(R.id.recordFileView);
         recbutton = (ToggleButton)findViewById(R.id.imageRecButtonSelector);
@@ -319,14 +313,14 @@ public class VisualRecording extends AppCompatActivity
 
                     // The name has one-second resolution. The stream is opened in append mode, so
                     // two recordings started in the same second go into one file.
-                    recordFileName = (new StringBuilder()).append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/IELTSKING/IeltsKing").append(dTime.toString()).append(".pcm").toString();
+                    recordFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/IELTSKING/IeltsKing" + dTime + ".pcm";
                     mRecordingFile = new File(recordFileName);
                     // This must be set before the task starts, because the background loop checks
                     // started first and exits at once if it is false.
                     started = true;
                     recordFailed = false;
-                    recordTask = new VisualRecording.RecordAudio();
-                    recordTask.execute(new Void[0]);
+                    recordTask = new RecordAudio();
+                    recordTask.execute();
                     recordTimer.setText("0:00:00");
                     startTime = SystemClock.uptimeMillis();
                     myHandler.postDelayed(updateTimerMethod, 0L);
@@ -356,10 +350,9 @@ public class VisualRecording extends AppCompatActivity
                     String rtemp = "";
                     if (recFileName.size() > 0)
                     {
-                        String s;
-                        for (Iterator fileNameIterator = recFileName.iterator(); fileNameIterator.hasNext(); rtemp = (new StringBuilder()).append(rtemp).append(s).append("\t").toString())
+                        for (String s : recFileName)
                         {
-                            s = (String)fileNameIterator.next();
+                            rtemp = rtemp + s + "\t";
                         }
 
                         recFileNameBuffer.append(rtemp.trim());
@@ -373,9 +366,9 @@ public class VisualRecording extends AppCompatActivity
                     mDbHelper.open();
                     // The new name plus "&" is appended to the buffer, and the whole buffer is
                     // written back for this selectedData.
-                    mDbHelper.updateDataIntoDB(selectedData, recFileNameBuffer.append((new StringBuilder()).append(modified_recordFileName).append("&").toString()).toString());
+                    mDbHelper.updateDataIntoDB(selectedData, recFileNameBuffer.append(modified_recordFileName + "&").toString());
                     mDbHelper.close();
-                    selectedRecordFileList = new ArrayList();
+                    selectedRecordFileList = new ArrayList<>();
                     selectedRecordFileList.clear();
                     // Splitting on "&" drops the trailing empty entry, so "a.pcm&b.pcm&" becomes
                     // [a.pcm, b.pcm].
@@ -383,7 +376,7 @@ public class VisualRecording extends AppCompatActivity
                     selectedRecordFileList.addAll(Arrays.asList(recFileName_tran));
                     rowTextView = (TextView)findViewById(R.id.rowTextView);
                     recordFileView = (ListView)findViewById(R.id.recordFileView);
-                    listAdapter = new ArrayAdapter(VisualRecording.this, R.layout.row_textview, selectedRecordFileList);
+                    listAdapter = new ArrayAdapter<>(VisualRecording.this, R.layout.row_textview, selectedRecordFileList);
                     recordFileView.setAdapter(listAdapter);
                     recordFileView.setVerticalScrollBarEnabled(true);
                     imageView.invalidate();
@@ -395,7 +388,7 @@ public class VisualRecording extends AppCompatActivity
         recordFileView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 
-            public void onItemClick(AdapterView parent, View view, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // The row layout must be a TextView, because the clicked view is cast to read the
                 // file name.
@@ -444,7 +437,7 @@ public class VisualRecording extends AppCompatActivity
         	String[] deleteRecordFileArray = temp.toString().trim().split("&");
             selectedRecordFileList.addAll(Arrays.asList(deleteRecordFileArray));
         }
-        listAdapter = new ArrayAdapter(this, R.layout.row_textview, selectedRecordFileList);
+        listAdapter = new ArrayAdapter<>(this, R.layout.row_textview, selectedRecordFileList);
         recordFileView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
         recordFileView.invalidate();
@@ -557,7 +550,7 @@ public class VisualRecording extends AppCompatActivity
     private class RecordAudio extends AsyncTask<Void, double[], Void>
     {
 
-        protected Void doInBackground(Void params[])
+        protected Void doInBackground(Void... params)
         {
             double toTransform[];
             int bufferSize;
@@ -575,12 +568,8 @@ public class VisualRecording extends AppCompatActivity
                 try (DataOutputStream dos = new DataOutputStream(
                         new BufferedOutputStream(new FileOutputStream(mRecordingFile, true))))
                 {
-                    do
+                    while (started)
                     {
-                        if (!started)
-                        {
-                            break;
-                        }
                         int bufferReadResult = audioRecord.read(buffer, 0, blockSize);
                         // A short read only updates the first bufferReadResult entries, and the
                         // rest of toTransform keeps the previous block's values.
@@ -588,18 +577,15 @@ public class VisualRecording extends AppCompatActivity
                         {
                             // Dividing a signed 16-bit sample by 32768 scales it into the range
                             // [-1, 1).
-                            toTransform[i] = (double)buffer[i] / 32768D;
+                            toTransform[i] = buffer[i] / 32768.0;
                             dos.writeShort(buffer[i]);
                         }
 
                         // ft transforms toTransform in place. A copy is then handed to the UI
                         // thread, as the next block overwrites the array.
                         transformer.ft(toTransform);
-                        double progress[][] = new double[1][];
-                        progress[0] = toTransform.clone();
-                        publishProgress(progress);
+                        publishProgress(toTransform.clone());
                     }
-                    while (true);
                     dos.close();
                     audioRecord.stop();
                 }
@@ -623,7 +609,7 @@ public class VisualRecording extends AppCompatActivity
             return null;
         }
 
-        protected void onProgressUpdate(double toTransform[][])
+        protected void onProgressUpdate(double[]... toTransform)
         {
             // Each update clears the canvas white and redraws one vertical line per coefficient at
             // x = its index.
@@ -633,7 +619,7 @@ public class VisualRecording extends AppCompatActivity
                 int x = i;
                 // The baseline is y = 100, and each coefficient unit is 10 px. For example, 3.5
                 // draws from y 65 to 100, and a negative value draws below the baseline.
-                int downy = (int)(100D - toTransform[0][i] * 10D);
+                int downy = (int)(100 - toTransform[0][i] * 10);
                 int upy = 100;
                 canvas.drawLine(x, downy, x, upy, paint);
             }
@@ -649,10 +635,6 @@ public class VisualRecording extends AppCompatActivity
                 Utility.ShowMessageBox(VisualRecording.this, "ERROR: Recording failed!");
                 recbutton.setChecked(false);
             }
-        }
-
-        private RecordAudio()
-        {
         }
 
     }
