@@ -5,12 +5,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -22,6 +25,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,8 +101,8 @@ public class VisualRecording extends AppCompatActivity
     private RealDoubleFFT transformer;
     int frequency = 11025;
     private final int FREQUENCY = 11025;
-    int channelConfiguration = 16;
-    int audioEncoding = 2;
+    int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
+    int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
     private final int CHANNEL_CONTIGURATION = 16;
     private final int AUDIO_ENCODING = 2;
     private final int CUSTOM_FREQ_SOAP = 1;
@@ -161,13 +165,13 @@ public class VisualRecording extends AppCompatActivity
      */
     public static void showDialog(Context context, String s)
     {
-        LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.toast_view, null);
         TextView text = (TextView)layout.findViewById(R.id.text);
         text.setText(s);
         Toast toast = new Toast(context);
-        toast.setDuration(1);
-        toast.setGravity(17, 0, 0);
+        toast.setDuration(Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setView(layout);
         toast.show();
     }
@@ -175,7 +179,7 @@ public class VisualRecording extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_visual_recording);
         interstitial_m = new InterstitialAd(this);
         interstitial_m.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -287,7 +291,7 @@ public class VisualRecording extends AppCompatActivity
                     bitmap = Bitmap.createBitmap(250, 160, android.graphics.Bitmap.Config.ARGB_8888);
                     canvas = new Canvas(bitmap);
                     paint = new Paint();
-                    paint.setColor(0xff000000);
+                    paint.setColor(Color.BLACK);
                     imageView.setImageBitmap(bitmap);
 
                     DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -477,7 +481,7 @@ public class VisualRecording extends AppCompatActivity
     {
         // For this key the interstitial is shown only if it has already finished loading. The
         // activity then finishes, and the event still goes on to super.
-        if (keyCode == 4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             if (interstitial_m.isLoaded())
             {
@@ -529,11 +533,11 @@ public class VisualRecording extends AppCompatActivity
     public boolean IsNetworkAvailable()
     {
         boolean flag = false;
-        ConnectivityManager cManager = (ConnectivityManager)getSystemService("connectivity");
+        ConnectivityManager cManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cManager != null)
         {
-            NetworkInfo mobile = cManager.getNetworkInfo(0);
-            NetworkInfo wifi = cManager.getNetworkInfo(1);
+            NetworkInfo mobile = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if ((mobile == null || !mobile.isConnected()) && (wifi == null || !wifi.isConnected()))
             {
                 return flag;
@@ -559,7 +563,7 @@ public class VisualRecording extends AppCompatActivity
                 // Uses the minimum buffer the device accepts for this rate and format. Reads below
                 // are in blocks of blockSize samples.
                 bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
-                AudioRecord audioRecord = new AudioRecord(1, frequency, channelConfiguration, audioEncoding, bufferSize);
+                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize);
                 short buffer[] = new short[blockSize];
                 toTransform = new double[blockSize];
                 audioRecord.startRecording();
@@ -613,7 +617,7 @@ public class VisualRecording extends AppCompatActivity
         {
             // Each update clears the canvas white and redraws one vertical line per coefficient at
             // x = its index.
-            canvas.drawColor(0xffffffff);
+            canvas.drawColor(Color.WHITE);
             for (int i = 0; i < toTransform[0].length; i++)
             {
                 int x = i;
