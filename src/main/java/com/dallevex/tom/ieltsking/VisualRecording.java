@@ -254,9 +254,7 @@ public class VisualRecording extends AppCompatActivity
         }
         transformer = new RealDoubleFFT(blockSize);
         imageView = (ImageView)findViewById(R.id.ImageView01);
-        short samples[] = new short[BufferElements2Rec];
         part2Card = (LinedEditText)findViewById(R.id.part2Card);
-        new DataAdapter(this);
         DataAdapter nDbHelper = new DataAdapter(this);
         nDbHelper.createDatabase();
         nDbHelper.open();
@@ -288,7 +286,7 @@ public class VisualRecording extends AppCompatActivity
                 {
                     // Each recording gets a fresh 250x160 canvas. onProgressUpdate draws the
                     // spectrum onto it.
-                    bitmap = Bitmap.createBitmap(250, 160, android.graphics.Bitmap.Config.ARGB_8888);
+                    bitmap = Bitmap.createBitmap(250, 160, Bitmap.Config.ARGB_8888);
                     canvas = new Canvas(bitmap);
                     paint = new Paint();
                     paint.setColor(Color.BLACK);
@@ -361,10 +359,9 @@ public class VisualRecording extends AppCompatActivity
 
                         recFileNameBuffer.append(rtemp.trim());
                     }
-                    String temp = recordFileName.toString();
                     // Only the base name after the last '/' is stored, e.g.
                     // "/x/IELTSKING/IeltsKing1.pcm" becomes "IeltsKing1.pcm".
-                    String modified_recordFileName = temp.substring(temp.lastIndexOf("/") + 1, temp.length());
+                    String modified_recordFileName = recordFileName.substring(recordFileName.lastIndexOf("/") + 1, recordFileName.length());
                     DataAdapter mDbHelper = new DataAdapter(VisualRecording.this);
                     mDbHelper.createDatabase();
                     mDbHelper.open();
@@ -418,7 +415,6 @@ public class VisualRecording extends AppCompatActivity
     if (requestCode == CALL_REQUEST && resultCode == RESULT_OK)
     {
     	StringBuffer temp = new StringBuffer();
-        new ArrayList();
         // With RESULT_OK the returned "deletedRecordFile" list must be present. It replaces both
         // the shown list and the stored value.
         ArrayList<String> deleteRecordFileList = data.getStringArrayListExtra("deletedRecordFile");

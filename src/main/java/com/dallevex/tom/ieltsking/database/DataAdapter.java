@@ -146,7 +146,7 @@ public class DataAdapter {
             }
             // Matches on question alone, so rows with that question in every part get the same
             // filename.
-            long updatedRows = mDb.update("contents", cv, "question=?", new String[]{String.valueOf(selectedData)});
+            mDb.update("contents", cv, "question=?", new String[]{String.valueOf(selectedData)});
         } catch (SQLException mSQLException) {
             throw mSQLException;
         }
