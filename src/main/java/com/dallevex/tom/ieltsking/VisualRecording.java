@@ -418,12 +418,12 @@ public class VisualRecording extends AppCompatActivity
         // With RESULT_OK the returned "deletedRecordFile" list must be present. It replaces both
         // the shown list and the stored value.
         ArrayList<String> deleteRecordFileList = data.getStringArrayListExtra("deletedRecordFile");
-        for (String lang : deleteRecordFileList)
+        for (String fileName : deleteRecordFileList)
         {
             // Empty entries are skipped, so they never produce an empty "&&" segment.
-            if (!TextUtils.isEmpty(lang))
+            if (!TextUtils.isEmpty(fileName))
             {
-                temp.append(lang +  "&");
+                temp.append(fileName +  "&");
             }
         }
         
